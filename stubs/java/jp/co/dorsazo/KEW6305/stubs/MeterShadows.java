@@ -1,0 +1,131 @@
+/*
+ * STAND-IN, not part of the app: the phone's radio around the stand-in Meter, as Robolectric
+ * shadows. Discovery broadcasts what a real radio sends, the LE scan reports LE meters on the main
+ * thread, an RFCOMM socket and a GATT link reach the meter they were opened to.
+ */
+package jp.co.dorsazo.KEW6305.stubs;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import android.bluetooth.le.BluetoothLeScanner;
+
+public class MeterShadows {
+	/** How long a classic discovery runs, in milliseconds. */
+	static final int DISCOVERY_MS = 1200;
+
+	public static final Class<?>[] ALL = { Adapter.class, Device.class, Scanner.class, Gatt.class };
+
+	private static void broadcast(String action, BluetoothDevice device) {
+		Intent i = new Intent(action);
+		if (device != null) i.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+		RuntimeEnvironment.getApplication().sendBroadcast(i);
+	}
+
+	@Implements(BluetoothAdapter.class)
+	public static class Adapter extends ShadowBluetoothAdapter {
+		@Implementation
+		@Override
+		protected boolean startDiscovery() {
+			if (isDiscovering()) return true;
+			super.startDiscovery();
+			broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
+			for (Meter m : Meter.inRange.values()) {
+				if (m.classic) broadcast(BluetoothDevice.ACTION_FOUND, m.device);
+			}
+			Thread t = new Thread(() -> {
+				try {
+					Thread.sleep(DISCOVERY_MS);
+				} catch (InterruptedException e) {
+					return;
+				}
+				if (isDiscovering()) {
+					cancelDiscovery();
+					broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+				}
+			}, "radio-discovery");
+			t.setDaemon(true);
+			t.start();
+			return true;
+		}
+	}
+
+	@Implements(BluetoothDevice.class)
+	public static class Device extends ShadowBluetoothDevice {
+		@RealObject private BluetoothDevice real;
+
+		@Implementation
+		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+			BluetoothSocket s = Shadow.newInstanceOf(BluetoothSocket.class);
+			Meter m = Meter.inRange.get(real.getAddress());
+			if (m != null && m.classic) m.serve(s);
+			return s;
+		}
+	}
+
+	@Implements(BluetoothLeScanner.class)
+	public static class Scanner extends ShadowBluetoothLeScanner {
+		@Implementation
+		@Override
+		protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+			super.startScan(filters, settings, callback);
+			for (Meter m : Meter.inRange.values()) {
+				if (m.classic) continue;
+				new Handler(Looper.getMainLooper()).post(() -> {
+					if (getScanCallbacks().contains(callback)) {
+						callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(m.device, null, -60, 0));
+					}
+				});
+			}
+		}
+	}
+
+	@Implements(BluetoothGatt.class)
+	public static class Gatt extends ShadowBluetoothGatt {
+		@RealObject private BluetoothGatt real;
+
+		@Implementation
+		@Override
+		protected boolean discoverServices() {
+			Meter m = Meter.inRange.get(real.getDevice().getAddress());
+			if (m != null && !m.classic && real.getService(UUID.fromString(jp.co.dorsazo.KEW6305.device.le.LEDevice.ZEAL_SERVICE)) == null) {
+				android.bluetooth.BluetoothGattService s = m.service();
+				for (BluetoothGattCharacteristic c : s.getCharacteristics()) allowCharacteristicNotification(c);
+				addDiscoverableService(s);
+			}
+			return super.discoverServices();
+		}
+
+		@Implementation
+		@Override
+		protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+			boolean ok = super.writeCharacteristic(characteristic);
+			Meter m = Meter.inRange.get(real.getDevice().getAddress());
+			if (ok && m != null) m.written(real, getGattCallback(), characteristic.getValue());
+			return ok;
+		}
+	}
+}
