@@ -1,0 +1,86 @@
+package jp.co.dorsazo.KEW6305;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.dorsazo.KEW6305.stubs.Meter;
+import jp.co.dorsazo.KEW6305.stubs.MeterShadows;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app opened as its user opens it, with the stand-in meters of stubs/ in range. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { MeterShadows.Adapter.class, MeterShadows.Device.class, MeterShadows.Scanner.class,
+		MeterShadows.Gatt.class }, qualifiers = "w800dp-h480dp-land-mdpi")
+public abstract class App {
+	protected KEWSmart6305Activity a;
+	protected List<Meter> meters;
+
+	protected void open(String kinds, boolean grantLocation) throws Exception {
+		meters = Meter.install(RuntimeEnvironment.getApplication(), kinds, "stubs/readings.csv",
+				RuntimeEnvironment.getApplication().getString(R.string.DeviceName));
+		if (grantLocation) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		}
+		a = Robolectric.buildActivity(KEWSmart6305Activity.class).setup().get();
+		settle(100);
+	}
+
+	/** Real time passes for the app's threads and the main looper alike. */
+	protected void settle(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 20) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	protected ProgressDialog progress() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof ProgressDialog && d.isShowing() ? (ProgressDialog)d : null;
+	}
+
+	/** Taps a view and lets the app work until its dialog is gone. */
+	protected void tap(int id) throws InterruptedException {
+		a.findViewById(id).performClick();
+		settle(200);
+		for (int i = 0; i < 300 && progress() != null; i++) settle(50);
+	}
+
+	protected void tapRow(int n) throws InterruptedException {
+		ListView lv = a.findViewById(R.id.listView1);
+		lv.performItemClick(lv.getChildAt(n), n, n);
+		settle(1200);
+	}
+
+	/** The texts of list row n, side by side. */
+	protected String row(int n) {
+		ViewGroup g = (ViewGroup)((ListView)a.findViewById(R.id.listView1)).getChildAt(n);
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < g.getChildCount(); i++) s.append(((TextView)g.getChildAt(i)).getText()).append(' ');
+		return s.toString().trim().replaceAll("\\s+", " ");
+	}
+
+	protected String text(int id) {
+		return ((TextView)a.findViewById(id)).getText().toString();
+	}
+
+	protected boolean shown(int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+}
