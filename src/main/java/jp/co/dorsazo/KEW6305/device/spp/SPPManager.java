@@ -232,27 +232,21 @@ public class SPPManager implements BTManager, Closeable {
                                     
                     // 検出リスナーのDeviceReceive通知
                     SPPDevice target= new SPPDevice(repo_, device.getName(), device.getAddress(), hdr_, Name_);
-                    // devCount grows only when the listener accepts the device, and a repeated
-                    // ACTION_FOUND for the same device counts again. When it reaches the number of
-                    // bonded candidates, Finish is sent here. Clearing isDiscovering_ also ends
-                    // the wait loop in run, which then sends Finish again.
+                    // devCount grows only when the listener accepts the device. When it reaches
+                    // the number of bonded candidates, clearing isDiscovering_ ends the wait loop
+                    // in run, which sends the one Finish.
                     if (li_.DeviceReceive(target)) {
                         devCount+= 1;
                         if (devs_.size() <= devCount) {
                             // 検出ループ完了時のみ自動でFinish判定を行う.
                             isDiscovering_= false;
-                            
-                            // 検出リスナーのFinish通知
-                            if (null != li_) {
-                                li_.Finish(SPPManager.this);
-                            }
                         }
                     }
                     
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                    // OSの検出終了時、検出中であれば検出リスナーのFinish通知
+                    // OSの検出終了時、検出中であれば待機ループを終える (Finish通知は run から)
                     if (!adpt_.isDiscovering() && isDiscovering_ && null != li_) {
-                        li_.Finish(SPPManager.this);
+                        isDiscovering_= false;
                     }
                 }
             } catch (Exception e) {
