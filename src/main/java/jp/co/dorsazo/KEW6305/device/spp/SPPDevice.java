@@ -335,7 +335,8 @@ public class SPPDevice extends Device {
         // The thread is taken under the lock, but the write runs outside it so a slow write does
         // not hold the device lock.
         synchronized (this) {
-            if (2 != state)
+            // 3 (after stop()) still sends, so CommandRunnable's unlink reaches the meter.
+            if (2 != state && 3 != state)
                 return;
 
             r = connectedThread;

@@ -1,0 +1,87 @@
+package jp.co.dorsazo.KEW6305;
+
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.co.dorsazo.KEW6305.graph.GraphView;
+import jp.co.dorsazo.KEW6305.repository.Repository;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class MeasureTest extends App {
+	private void pick(int n) throws Exception {
+		((Spinner)a.findViewById(R.id.b_device)).setSelection(n);
+		settle(300);
+	}
+
+	private Repository repository() {
+		return ((GraphView)((LinearLayout)a.findViewById(R.id.graph)).getChildAt(0)).getRepository();
+	}
+
+	/** Starts, sees two or more readings on the screen, stops; gives the meter's commands. */
+	private List<String> measure(int meter, String name) throws Exception {
+		pick(meter);
+		tap(R.id.tb_start);
+		assertEquals(name + " connected", ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(R.id.tb_stop));
+		assertFalse(shown(R.id.tb_start));
+		assertFalse(a.findViewById(R.id.b_search).isEnabled());
+		int from = repository().getRecordCount();
+		for (int i = 0; i < 40 && repository().getRecordCount() < from + 2; i++) settle(250);
+		String time = text(R.id.l_etime);
+		int line = Integer.parseInt(time.substring(time.length() - 2));
+		assertTrue(time, line >= 1);
+		String[] rec = Files.readAllLines(Paths.get("stubs/readings.csv")).get(line).split(",");
+		assertTrue(row(0), row(0).startsWith("V " + rec[3].substring(0, 5) + " " + rec[4].substring(0, 5)));
+		assertTrue(row(2), row(2).matches("P \\d\\.\\d{3} k .* W ›"));
+
+		tap(R.id.tb_stop);
+		assertEquals(a.getString(R.string.bt_disconnect), ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(R.id.tb_start));
+		assertFalse(shown(R.id.tb_stop));
+		assertTrue(a.findViewById(R.id.b_search).isEnabled());
+		List<String> commands = meters.get(meter).commands;
+		assertEquals("10", commands.get(0));
+		assertEquals("H4", commands.get(1));
+		assertEquals("11", commands.get(commands.size() - 1));
+		return commands;
+	}
+
+	@Test
+	public void measuresOverSpp() throws Exception {
+		open("both", true);
+		tap(R.id.b_search);
+		measure(0, "#0012");
+	}
+
+	@Test
+	public void measuresOverLe() throws Exception {
+		open("both", true);
+		tap(R.id.b_search);
+		measure(1, "#0034");
+	}
+
+	@Test
+	public void startingAgainKeepsTheReadingsOfTheSameMeterOnly() throws Exception {
+		open("both", true);
+		tap(R.id.b_search);
+		measure(0, "#0012");
+		int first = repository().getRecordCount();
+		measure(0, "#0012");
+		int again = repository().getRecordCount();
+		assertTrue(first + " then " + again, again > first);
+		pick(1);
+		tap(R.id.tb_start);
+		assertTrue(repository().getRecordCount() < first);
+		tap(R.id.tb_stop);
+	}
+}
