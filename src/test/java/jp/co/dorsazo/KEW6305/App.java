@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = { MeterShadows.Adapter.class, MeterShadows.Device.class, MeterShadows.Scanner.class,
 		MeterShadows.Gatt.class }, qualifiers = "w800dp-h480dp-land-mdpi")
 public abstract class App {
+	protected ActivityController<KEWSmart6305Activity> app;
 	protected KEWSmart6305Activity a;
 	protected List<Meter> meters;
 
@@ -38,7 +40,8 @@ public abstract class App {
 		if (grantLocation) {
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		}
-		a = Robolectric.buildActivity(KEWSmart6305Activity.class).setup().get();
+		app = Robolectric.buildActivity(KEWSmart6305Activity.class).setup();
+		a = app.get();
 		settle(100);
 	}
 
@@ -55,11 +58,14 @@ public abstract class App {
 		return d instanceof ProgressDialog && d.isShowing() ? (ProgressDialog)d : null;
 	}
 
-	/** Taps a view and lets the app work until its dialog is gone. */
-	protected void tap(int id) throws InterruptedException {
+	/** Taps a view and lets the app work until its dialog is gone; gives the dialog's message. */
+	protected String tap(int id) throws InterruptedException {
 		a.findViewById(id).performClick();
-		settle(200);
+		settle(100);
+		ProgressDialog d = progress();
+		String message = d == null ? null : shadowOf(d).getMessage().toString();
 		for (int i = 0; i < 300 && progress() != null; i++) settle(50);
+		return message;
 	}
 
 	protected void tapRow(int n) throws InterruptedException {

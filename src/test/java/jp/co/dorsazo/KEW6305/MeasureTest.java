@@ -1,5 +1,6 @@
 package jp.co.dorsazo.KEW6305;
 
+import android.bluetooth.BluetoothGatt;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -8,6 +9,8 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.dorsazo.KEW6305.graph.GraphView;
@@ -16,6 +19,7 @@ import jp.co.dorsazo.KEW6305.repository.Repository;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MeasureTest extends App {
 	private void pick(int n) throws Exception {
@@ -30,7 +34,7 @@ public class MeasureTest extends App {
 	/** Starts, sees two or more readings on the screen, stops; gives the meter's commands. */
 	private List<String> measure(int meter, String name) throws Exception {
 		pick(meter);
-		tap(R.id.tb_start);
+		assertEquals(a.getString(R.string.bt_connecting), tap(R.id.tb_start));
 		assertEquals(name + " connected", ShadowToast.getTextOfLatestToast());
 		assertTrue(shown(R.id.tb_stop));
 		assertFalse(shown(R.id.tb_start));
@@ -44,7 +48,7 @@ public class MeasureTest extends App {
 		assertTrue(row(0), row(0).startsWith("V " + rec[3].substring(0, 5) + " " + rec[4].substring(0, 5)));
 		assertTrue(row(2), row(2).matches("P \\d\\.\\d{3} k .* W ›"));
 
-		tap(R.id.tb_stop);
+		assertEquals(a.getString(R.string.bt_disconnecting), tap(R.id.tb_stop));
 		assertEquals(a.getString(R.string.bt_disconnect), ShadowToast.getTextOfLatestToast());
 		assertTrue(shown(R.id.tb_start));
 		assertFalse(shown(R.id.tb_stop));
@@ -83,5 +87,21 @@ public class MeasureTest extends App {
 		tap(R.id.tb_start);
 		assertTrue(repository().getRecordCount() < first);
 		tap(R.id.tb_stop);
+	}
+
+	@Test
+	public void leavingTheAppStopsTheMeasurementAndClosesTheLink() throws Exception {
+		open("le", true);
+		tap(R.id.b_search);
+		tap(R.id.tb_start);
+		for (int i = 0; i < 40 && repository().getRecordCount() < 1; i++) settle(250);
+		app.pause().stop();
+		for (int i = 0; i < 40 && shown(R.id.tb_stop); i++) settle(250);
+		assertEquals(a.getString(R.string.bt_disconnect), ShadowToast.getTextOfLatestToast());
+		List<String> commands = meters.get(0).commands;
+		assertEquals("11", commands.get(commands.size() - 1));
+		BluetoothGatt gatt = shadowOf(meters.get(0).device).getBluetoothGatts().get(0);
+		assertTrue(((ShadowBluetoothGatt)Shadow.extract(gatt)).isClosed());
+		app.destroy();
 	}
 }

@@ -26,10 +26,7 @@ public class SearchTest extends App {
 	@Test
 	public void findsClassicAndLeMetersOnceAndStops() throws Exception {
 		open("both", true);
-		a.findViewById(R.id.b_search).performClick();
-		settle(100);
-		assertEquals(a.getString(R.string.bt_detecting), shadowOf(progress()).getMessage().toString());
-		tap(R.id.b_search);
+		assertEquals(a.getString(R.string.bt_detecting), tap(R.id.b_search));
 		assertEquals("2 meter(s) found", ShadowToast.getTextOfLatestToast());
 		Spinner sp = a.findViewById(R.id.b_device);
 		assertEquals(2, sp.getCount());

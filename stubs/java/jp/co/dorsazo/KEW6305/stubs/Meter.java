@@ -42,7 +42,7 @@ public class Meter {
 	/** Meters in range, by address. */
 	static final Map<String, Meter> inRange = new LinkedHashMap<>();
 
-	final BluetoothDevice device;
+	public final BluetoothDevice device;
 	final boolean classic;
 	private final List<String> readings;
 	private int next = 0;

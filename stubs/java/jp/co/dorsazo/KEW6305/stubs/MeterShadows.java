@@ -9,7 +9,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -31,13 +33,28 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-import android.bluetooth.le.BluetoothLeScanner;
+import static org.robolectric.Shadows.shadowOf;
+
 
 public class MeterShadows {
 	/** How long a classic discovery runs, in milliseconds. */
 	static final int DISCOVERY_MS = 1200;
 
-	public static final Class<?>[] ALL = { Adapter.class, Device.class, Scanner.class, Gatt.class };
+	/** How long connecting to a meter takes, in milliseconds. */
+	static final int CONNECT_MS = 400;
+
+	private static void later(int ms, Runnable r) {
+		Thread t = new Thread(() -> {
+			try {
+				Thread.sleep(ms);
+			} catch (InterruptedException e) {
+				return;
+			}
+			r.run();
+		}, "radio");
+		t.setDaemon(true);
+		t.start();
+	}
 
 	private static void broadcast(String action, BluetoothDevice device) {
 		Intent i = new Intent(action);
@@ -56,19 +73,12 @@ public class MeterShadows {
 			for (Meter m : Meter.inRange.values()) {
 				if (m.classic) broadcast(BluetoothDevice.ACTION_FOUND, m.device);
 			}
-			Thread t = new Thread(() -> {
-				try {
-					Thread.sleep(DISCOVERY_MS);
-				} catch (InterruptedException e) {
-					return;
-				}
+			later(DISCOVERY_MS, () -> {
 				if (isDiscovering()) {
 					cancelDiscovery();
 					broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
 				}
-			}, "radio-discovery");
-			t.setDaemon(true);
-			t.start();
+			});
 			return true;
 		}
 	}
@@ -81,7 +91,12 @@ public class MeterShadows {
 		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
 			BluetoothSocket s = Shadow.newInstanceOf(BluetoothSocket.class);
 			Meter m = Meter.inRange.get(real.getAddress());
-			if (m != null && m.classic) m.serve(s);
+			if (m != null && m.classic) {
+				m.serve(s);
+				// connecting takes a while, as over the air
+				shadowOf(s).blockConnect();
+				later(CONNECT_MS, () -> shadowOf(s).unblockConnect());
+			}
 			return s;
 		}
 	}
@@ -107,16 +122,28 @@ public class MeterShadows {
 	public static class Gatt extends ShadowBluetoothGatt {
 		@RealObject private BluetoothGatt real;
 
+		private boolean discovering, offered;
+
+		/** The meter's service is reported a while later, on the radio's thread. */
 		@Implementation
 		@Override
-		protected boolean discoverServices() {
+		protected synchronized boolean discoverServices() {
 			Meter m = Meter.inRange.get(real.getDevice().getAddress());
-			if (m != null && !m.classic && real.getService(UUID.fromString(jp.co.dorsazo.KEW6305.device.le.LEDevice.ZEAL_SERVICE)) == null) {
-				android.bluetooth.BluetoothGattService s = m.service();
+			if (m == null || m.classic || discovering) return false;
+			if (!offered) {
+				BluetoothGattService s = m.service();
 				for (BluetoothGattCharacteristic c : s.getCharacteristics()) allowCharacteristicNotification(c);
 				addDiscoverableService(s);
+				offered = true;
 			}
-			return super.discoverServices();
+			discovering = true;
+			later(CONNECT_MS, () -> {
+				synchronized (this) {
+					discovering = false;
+				}
+				super.discoverServices();
+			});
+			return true;
 		}
 
 		@Implementation
