@@ -79,9 +79,13 @@ public class Start {
 				case "wait": settle((long)(Double.parseDouble(w[1]) * 1000)); break;
 				default: System.out.println("?? unknown tap: " + tap); continue;
 			}
-			settle(1500);
-			// a dialog stays up while the app works: search, connect, disconnect
-			for (int i = 0; i < 200 && progress() != null; i++) settle(100);
+			settle(150);
+			if (progress() != null) {
+				// a dialog stays up while the app works: search, connect, disconnect
+				show(tap);
+				for (int i = 0; i < 200 && progress() != null; i++) settle(100);
+			}
+			settle(1350);
 			show(tap);
 		}
 		String shot = System.getProperty("shot", "target/screen.png");
