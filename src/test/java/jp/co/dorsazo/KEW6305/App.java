@@ -1,15 +1,12 @@
 package jp.co.dorsazo.KEW6305;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.runner.RunWith;
@@ -18,10 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.dorsazo.KEW6305.stubs.Meter;
 import jp.co.dorsazo.KEW6305.stubs.MeterShadows;
+import jp.co.dorsazo.KEW6305.stubs.Start;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,17 +42,12 @@ public abstract class App {
 		settle(100);
 	}
 
-	/** Real time passes for the app's threads and the main looper alike. */
 	protected void settle(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 20) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
+		Start.settle(ms);
 	}
 
 	protected ProgressDialog progress() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof ProgressDialog && d.isShowing() ? (ProgressDialog)d : null;
+		return Start.progress();
 	}
 
 	/** Taps a view and lets the app work until its dialog is gone; gives the dialog's message. */

@@ -100,14 +100,15 @@ public class Start {
 	}
 
 	/** Real time passes for the app's threads and the main looper's clock alike. */
-	private void settle(long ms) throws InterruptedException {
+	public static void settle(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 20) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 
-	private ProgressDialog progress() {
+	/** The progress dialog on the screen, if any. */
+	public static ProgressDialog progress() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d instanceof ProgressDialog && d.isShowing() ? (ProgressDialog)d : null;
 	}
