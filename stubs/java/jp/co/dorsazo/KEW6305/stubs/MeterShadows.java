@@ -40,6 +40,9 @@ public class MeterShadows {
 	/** How long a classic discovery runs, in milliseconds. */
 	static final int DISCOVERY_MS = 1200;
 
+	/** When a classic discovery finds the meters in range, in milliseconds. */
+	static final int FOUND_MS = 300;
+
 	/** How long connecting to a meter takes, in milliseconds. */
 	static final int CONNECT_MS = 400;
 
@@ -69,10 +72,14 @@ public class MeterShadows {
 		protected boolean startDiscovery() {
 			if (isDiscovering()) return true;
 			super.startDiscovery();
-			broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
-			for (Meter m : Meter.inRange.values()) {
-				if (m.classic) broadcast(BluetoothDevice.ACTION_FOUND, m.device);
-			}
+			// the radio answers a while after it is asked, as over the air
+			later(FOUND_MS, () -> {
+				if (!isDiscovering()) return;
+				broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
+				for (Meter m : Meter.inRange.values()) {
+					if (m.classic) broadcast(BluetoothDevice.ACTION_FOUND, m.device);
+				}
+			});
 			later(DISCOVERY_MS, () -> {
 				if (isDiscovering()) {
 					cancelDiscovery();
@@ -122,26 +129,29 @@ public class MeterShadows {
 	public static class Gatt extends ShadowBluetoothGatt {
 		@RealObject private BluetoothGatt real;
 
-		private boolean discovering, offered;
+		private boolean discovering;
+		/** The meter this link reached; it stays with the link. */
+		private Meter meter;
 
-		/** The meter's service is reported a while later, on the radio's thread. */
+		/** The meter's service is reported a while later, on the radio's thread; a closed link reports nothing. */
 		@Implementation
 		@Override
 		protected synchronized boolean discoverServices() {
-			Meter m = Meter.inRange.get(real.getDevice().getAddress());
-			if (m == null || m.classic || discovering) return false;
-			if (!offered) {
+			if (meter == null) {
+				Meter m = Meter.inRange.get(real.getDevice().getAddress());
+				if (m == null || m.classic) return false;
 				BluetoothGattService s = m.service();
 				for (BluetoothGattCharacteristic c : s.getCharacteristics()) allowCharacteristicNotification(c);
 				addDiscoverableService(s);
-				offered = true;
+				meter = m;
 			}
+			if (discovering || isClosed()) return false;
 			discovering = true;
 			later(CONNECT_MS, () -> {
 				synchronized (this) {
 					discovering = false;
+					if (!isClosed()) super.discoverServices();
 				}
-				super.discoverServices();
 			});
 			return true;
 		}
@@ -149,9 +159,8 @@ public class MeterShadows {
 		@Implementation
 		@Override
 		protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-			boolean ok = super.writeCharacteristic(characteristic);
-			Meter m = Meter.inRange.get(real.getDevice().getAddress());
-			if (ok && m != null) m.written(real, getGattCallback(), characteristic.getValue());
+			boolean ok = !isClosed() && super.writeCharacteristic(characteristic);
+			if (ok && meter != null) meter.written(real, getGattCallback(), characteristic.getValue());
 			return ok;
 		}
 	}
