@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,13 @@ public abstract class App {
 		app = Robolectric.buildActivity(KEWSmart6305Activity.class).setup();
 		a = app.get();
 		settle(100);
+	}
+
+	/** Leaves the app as its user does, so no link of this test outlives it. */
+	@After
+	public void leave() throws Exception {
+		if (app != null && !a.isDestroyed()) app.pause().stop().destroy();
+		settle(1500);
 	}
 
 	protected void settle(long ms) throws InterruptedException {
