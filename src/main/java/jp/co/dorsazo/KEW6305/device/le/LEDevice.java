@@ -83,8 +83,9 @@ public class LEDevice extends Device {
             super.onServicesDiscovered(gatt, status);
 
             // Discovery can be requested again from isStarted(), so once a service is bound, later
-            // results are ignored and the active characteristics stay as they are.
-            if (STATE_CONNECTED == state)
+            // results are ignored and the active characteristics stay as they are; after stop()
+            // too, so a late result does not bring the link back.
+            if (null != activeService)
                 return;
 
             List<BluetoothGattService> lstService = gatt.getServices();
