@@ -89,12 +89,30 @@ public class MeasureTest extends App {
 		tap(R.id.tb_stop);
 	}
 
-	@Test
-	public void leavingTheAppStopsTheMeasurementAndClosesTheLink() throws Exception {
+	/** The LE meter alone in range, found, started and read once. */
+	private void measuringOverLe() throws Exception {
 		open("le", true);
 		tap(R.id.b_search);
 		tap(R.id.tb_start);
 		for (int i = 0; i < 40 && repository().getRecordCount() < 1; i++) settle(250);
+	}
+
+	@Test
+	public void aLateServiceDiscoveryAfterStopDoesNotBringTheLinkBack() throws Exception {
+		measuringOverLe();
+		BluetoothGatt gatt = shadowOf(meters.get(0).device).getBluetoothGatts().get(0);
+		a.findViewById(R.id.tb_stop).performClick();
+		shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+		for (int i = 0; i < 40 && shown(R.id.tb_stop); i++) settle(250);
+		settle(2000);
+		List<String> commands = meters.get(0).commands;
+		assertEquals("11", commands.get(commands.size() - 1));
+		assertTrue(shown(R.id.tb_start));
+	}
+
+	@Test
+	public void leavingTheAppStopsTheMeasurementAndClosesTheLink() throws Exception {
+		measuringOverLe();
 		app.pause().stop();
 		for (int i = 0; i < 40 && shown(R.id.tb_stop); i++) settle(250);
 		assertEquals(a.getString(R.string.bt_disconnect), ShadowToast.getTextOfLatestToast());
