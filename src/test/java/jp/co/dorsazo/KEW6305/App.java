@@ -1,6 +1,7 @@
 package jp.co.dorsazo.KEW6305;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.dorsazo.KEW6305.stubs.Meter;
 import jp.co.dorsazo.KEW6305.stubs.MeterShadows;
@@ -60,11 +62,18 @@ public abstract class App {
 
 	/** Taps a view and lets the app work until its dialog is gone; gives the dialog's message. */
 	protected String tap(int id) throws InterruptedException {
+		int before = ShadowDialog.getShownDialogs().size();
 		a.findViewById(id).performClick();
-		settle(100);
-		ProgressDialog d = progress();
-		String message = d == null ? null : shadowOf(d).getMessage().toString();
-		for (int i = 0; i < 300 && progress() != null; i++) settle(50);
+		String message = null;
+		for (int i = 0; i < 750; i++) {
+			settle(20);
+			// on a busy machine the dialog may come and go within one step
+			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+			for (int k = before; k < dialogs.size() && message == null; k++) {
+				if (dialogs.get(k) instanceof ProgressDialog) message = shadowOf((ProgressDialog)dialogs.get(k)).getMessage().toString();
+			}
+			if (progress() == null && (message != null || i >= 5)) break;
+		}
 		return message;
 	}
 
