@@ -36,11 +36,10 @@ public class MeasArrayAdapter extends ArrayAdapter<MeasListItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View v = convertView;
-        if(null != v) {
-            // A recycled view is swapped for the view already built for this position, and every
-            // item is refreshed from the newest record.
-            v = this.backup.get(position);
+        // A position already built gets its own view back, whether or not a view is offered for
+        // recycling; a recycled view also refreshes every item from the newest record.
+        View v = (position < this.backup.size()) ? this.backup.get(position) : null;
+        if(null != v && null != convertView) {
             update();
         }
         if (null == v ) {

@@ -1,13 +1,16 @@
 package jp.co.dorsazo.KEW6305;
 
 import android.Manifest;
+import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +37,20 @@ public class MainScreenTest extends App {
 		assertFalse(shown(R.id.graph));
 		ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
 		assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, asked.requestedPermissions);
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+	public void onAShortScreenTheListScrollsToItsLastRowAndEachRowKeepsItsView() throws Exception {
+		open("none", true);
+		ListView lv = a.findViewById(R.id.listView1);
+		assertTrue(lv.getChildCount() < 8);
+		// asked again for a row it holds, with no view to recycle, as a measure pass may ask
+		assertSame(lv.getChildAt(0), lv.getAdapter().getView(0, null, lv));
+		for (int i = 0; i < 8; i++) lv.scrollListBy(lv.getHeight() / 2);
+		assertEquals(7, lv.getLastVisiblePosition());
+		assertEquals("PF ›", row(5 - lv.getFirstVisiblePosition()));
+		assertEquals("WS WS+ WS- VAh ›", row(lv.getChildCount() - 1));
 	}
 
 	@Test
