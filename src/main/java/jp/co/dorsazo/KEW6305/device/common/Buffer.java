@@ -43,7 +43,7 @@ public class Buffer {
         int n = 0;
         for(int i = 0; i<bytes.length; ) {
             int c = get();
-            if (0 < c) {
+            if (0 <= c) {
                 bytes[i++] = (byte) c;
                 ++n;
                 continue;
@@ -58,7 +58,7 @@ public class Buffer {
     synchronized int get() {
         int b = -1;
         if (0 < n_) {
-            b = buf_[r_];
+            b = buf_[r_] & 0xFF;
             r_ = (r_+1)%buf_.length;
             --n_;
         }

@@ -148,6 +148,7 @@ public abstract class Device {
                     n = rb_.get(bb, timeout);
                     if (n < 0){
                         Log.e("ERROR", "etx = n < 0");
+                        return null;
                     }
                     buf[k++] = bb[0];
 
@@ -157,6 +158,7 @@ public abstract class Device {
                         String msg = new String(buf);
                         Log.e(getClass().getSimpleName(), msg);
                         Log.e(getClass().getSimpleName(), String.format("CSUM : %x%x != %x%x", buf[k-3], buf[k-2], csuml, csumr));
+                        return null;
                     } else {
                         String msg = new String(buf);
                         Log.d(getClass().getSimpleName(), msg);
@@ -182,6 +184,8 @@ public abstract class Device {
         int CHECKSUM_MSG_COTILL = 2;
         byte[] buf = null;
         int len = bytes.length + 6 + CHECKSUM_MSG_COTILL + 1;
+        // The 4-digit length field takes two bytes more.
+        if (len - CHECKSUM_MSG_COTILL >= 0xFF) len += 2;
 
         buf = new byte[len];
         int i = 0;
@@ -191,7 +195,7 @@ public abstract class Device {
             buf[i++] = '0';
         } else {
             buf[i++] = '1';
-            buf[i++] = tohex((byte) ((len - CHECKSUM_MSG_COTILL) >> 16 & 0xF));
+            buf[i++] = tohex((byte) ((len - CHECKSUM_MSG_COTILL) >> 12 & 0xF));
             buf[i++] = tohex((byte) ((len - CHECKSUM_MSG_COTILL) >> 8 & 0xF));
         }
 

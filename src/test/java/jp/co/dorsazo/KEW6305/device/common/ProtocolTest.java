@@ -20,7 +20,7 @@ public class ProtocolTest {
 		Link() {
 			super(null, "KEW6305_0012", "00:1B:DC:06:30:12", new Handler(Looper.getMainLooper()));
 		}
-		void feed(String s) { rb_.put(s.getBytes(StandardCharsets.US_ASCII), -1); }
+		void feed(String s) { rb_.put(s.getBytes(StandardCharsets.ISO_8859_1), -1); }
 		@Override public boolean open() { return true; }
 		@Override public void start() {}
 		@Override public void close() {}
@@ -41,14 +41,17 @@ public class ProtocolTest {
 	}
 
 	@Test
-	public void receivePacketReadsFramesAndDropsUnknownTypes() {
+	public void receivePacketReadsFramesAndDropsUnknownTypesAndBadChecksums() {
 		Link l = new Link();
 		// noise before STX is skipped; the 4-digit length frame carries a record
 		l.feed("xx\u00021000CH4a,b6F\u0003");
 		assertEquals("\u00021000CH4a,b6F\u0003", new String(l.receivePacket(100), StandardCharsets.US_ASCII));
-		// a bad checksum is logged, the frame still comes back
+		// a zero byte and a byte of 0x80 or more are data too
+		l.feed("\u00021000DH4a\u0000\u00B0bF4\u0003");
+		assertEquals("\u00021000DH4a\u0000\u00B0bF4\u0003", new String(l.receivePacket(100), StandardCharsets.ISO_8859_1));
+		// a frame with a bad checksum is not taken
 		l.feed("\u000200710FF\u0003");
-		assertEquals("\u000200710FF\u0003", new String(l.receivePacket(100), StandardCharsets.US_ASCII));
+		assertNull(l.receivePacket(100));
 		l.feed("\u00022xx");
 		assertNull(l.receivePacket(100));
 		// nothing more within the time
