@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 
@@ -94,8 +95,10 @@ public class MeterShadows {
 	public static class Device extends ShadowBluetoothDevice {
 		@RealObject private BluetoothDevice real;
 
+		/** A radio that is off makes no socket. */
 		@Implementation
-		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) throw new IOException("Bluetooth is off");
 			BluetoothSocket s = Shadow.newInstanceOf(BluetoothSocket.class);
 			Meter m = Meter.inRange.get(real.getAddress());
 			if (m != null && m.classic) {

@@ -84,8 +84,8 @@ public class SPPDevice extends Device {
     public void close() {
         stop();
 
-        // disconnect() runs only if start() created a runnable.
-        if(null == run_)
+        // disconnect() runs if start() created a runnable or open() left a connection or an attempt.
+        if(null == run_ && null == connectThread && null == connectedThread)
             return ;
 
         if(null != run_) {
@@ -150,7 +150,8 @@ public class SPPDevice extends Device {
                     tmp = device.createRfcommSocketToServiceRecord(MY_UUID);
                 }
             } catch (IOException e) {
-                // On failure btsoc_ stays null and the state becomes -1.
+                // On failure btsoc_ stays null and the state becomes -1; run() then reports the
+                // connect error.
                 setState(-1);
             }
             btsoc_ = tmp;
@@ -166,8 +167,11 @@ public class SPPDevice extends Device {
             }
 
             try {
+                if (null == btsoc_)
+                    throw new IOException("no socket");
                 btsoc_.connect();
             } catch (IOException e) {
+                cancel();
                 setState(-1);
                 onConnectErr();
 
@@ -185,7 +189,8 @@ public class SPPDevice extends Device {
 
         public void cancel() {
             try {
-                btsoc_.close();
+                if (null != btsoc_)
+                    btsoc_.close();
             } catch (IOException e1) {
                 setState(0);
             }

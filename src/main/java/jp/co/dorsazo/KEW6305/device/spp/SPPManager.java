@@ -139,7 +139,7 @@ public class SPPManager implements BTManager, Closeable {
         // cancelled in the catch.
         try {
             context.unregisterReceiver(receiver_);
-            isDiscovering_= adpt_.cancelDiscovery();
+            isDiscovering_= !adpt_.cancelDiscovery();
         } catch (Exception e) {
             adpt_.cancelDiscovery();
         }
