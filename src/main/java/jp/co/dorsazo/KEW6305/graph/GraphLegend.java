@@ -69,7 +69,7 @@ public class GraphLegend {
 							// 12345.678 gives power 1 and tmp 12.345678, which rounds to 12.346.
 							// That is cut to five characters, "12.34", and shown as " 12.34" with
 							// "k".
-							for (; power < 5; power++, tmp/= 1000) {
+							for (; power < suffix.length - 1; power++, tmp/= 1000) {
 								if (tmp< 1000) { 
 									break;
 								}

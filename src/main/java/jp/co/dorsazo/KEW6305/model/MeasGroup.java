@@ -177,7 +177,7 @@ public class MeasGroup extends MeasListItem {
 				// setMeasValue has just written the SI prefix (" ", "k", "M", "G" or "T") into
 				// this view. The extra unit is appended after it, for example "k" followed by
 				// unitex_.
-				l_exUnit_.setText(l_exUnit_.getText()+unitex_);
+				if ( l_exUnit_ != null ) l_exUnit_.setText(l_exUnit_.getText()+unitex_);
 			}
 		}
 	}

@@ -66,6 +66,9 @@ public abstract class MeasListItem {
 
 		df = new DecimalFormat("######.############");
 
+		// A record without this column shows "----", as the graph does.
+		if ( data == null )
+			data = "----";
 		String value = data;
 		String unit = " ";
 
@@ -86,9 +89,10 @@ public abstract class MeasListItem {
 
 				// 1000単位で接頭辞を決定
 				int i = 0;
-				// Divides by 1000 until the value is below 1000, and i ends as the prefix index.
+				// Divides by 1000 until the value is below 1000 or the prefix is T, and i ends as the
+				// prefix index.
 				// For example, 12345.678 becomes 12.345678 with "k".
-				for ( ; i < pfx.length; i++, num/=(int)1000 ) {
+				for ( ; i < pfx.length - 1; i++, num/=(int)1000 ) {
 					if ( num < 1000 )
 						break;
 				}

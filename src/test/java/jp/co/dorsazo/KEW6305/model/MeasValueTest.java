@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.co.dorsazo.KEW6305.repository.CSVRecord;
 import jp.co.dorsazo.KEW6305.repository.IRecord;
 
 import static org.junit.Assert.assertEquals;
@@ -41,5 +42,16 @@ public class MeasValueTest {
 		assertEquals("----| ", shown("----", 4));
 		assertEquals("OL| ", shown("OL", 4));
 		assertEquals("----| ", shown("12a", 4));
+		// a record without the column
+		assertEquals("----| ", shown(null, 4));
+	}
+
+	@Test
+	public void aRowWithAnExtraValueTakesARecordBeforeItsViewIsBuilt() {
+		MeasGroup g = new MeasGroup("V", "V");
+		g.setEx("f:", new MeasItem("f", 3, 4), "Hz");
+		CSVRecord r = new CSVRecord();
+		r.parse("2026/12/17,10:00:00,00000:00:01,49.98");
+		g.update(r);
 	}
 }
