@@ -1,7 +1,5 @@
 package jp.co.dorsazo.KEW6305.repository;
 
-import java.util.StringTokenizer;
-
 /**
  * CSV形式のレコードを管理するクラス
  */
@@ -32,12 +30,8 @@ public class CSVRecord implements IRecord {
 	 */
 	@Override
 	public boolean parse(String line) {
-		// StringTokenizer merges adjacent commas and drops leading or trailing ones, so empty
-		// fields vanish and later columns shift: "a,,b" yields 2 items.
-		StringTokenizer st = new StringTokenizer(line, ",");
-		this.items_ = new String[st.countTokens()];
-		for (int i = 0; i < this.items_.length; i++)
-			this.items_[i] = st.nextToken();
+		// Empty fields stay as empty items, so each value keeps its column: "a,,b" yields 3 items.
+		this.items_ = line.split(",", -1);
 		return true;
 	}
 }

@@ -41,7 +41,9 @@ public class Repository {
 	 * @param line		文字列レコード
 	 */
 	public synchronized void addRecord(String line) {
-		recs_[w_].parse(line);
+		// A line the record cannot parse is not stored.
+		if (!recs_[w_].parse(line))
+			return;
 		// Wrapping to slot 0 means a full buffer overwrites its oldest record.
 		w_ = (w_ + 1) % recs_.length;
 		if (n_ < recs_.length)

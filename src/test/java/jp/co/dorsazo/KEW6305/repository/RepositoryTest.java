@@ -29,7 +29,7 @@ public class RepositoryTest {
 	}
 
 	@Test
-	public void parseSplitsOnCommasAndEmptyFieldsVanish() {
+	public void parseSplitsOnCommasAndKeepsEmptyFieldsInTheirColumns() {
 		CSVRecord r = new CSVRecord();
 		assertEquals(0, r.getColumnCount());
 		assertNull(r.getItem(0));
@@ -39,7 +39,8 @@ public class RepositoryTest {
 		assertEquals("OL", r.getItem(4));
 		assertNull(r.getItem(5));
 		r.parse(",a,,b,");
-		assertEquals(2, r.getColumnCount());
-		assertEquals("b", r.getItem(1));
+		assertEquals(5, r.getColumnCount());
+		assertEquals("", r.getItem(0));
+		assertEquals("b", r.getItem(3));
 	}
 }
