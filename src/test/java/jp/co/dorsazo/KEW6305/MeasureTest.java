@@ -1,6 +1,7 @@
 package jp.co.dorsazo.KEW6305;
 
 import android.bluetooth.BluetoothGatt;
+import android.view.View.MeasureSpec;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -86,6 +87,19 @@ public class MeasureTest extends App {
 		pick(1);
 		tap(R.id.tb_start);
 		assertTrue(repository().getRecordCount() < first);
+		tap(R.id.tb_stop);
+	}
+
+	@Test
+	public void startOpensThePickedMeterEvenWhenTheSpinnerMeasuresTheOthers() throws Exception {
+		open("both", true);
+		tap(R.id.b_search);
+		pick(0);
+		// measured to fit its widest meter, as a spinner that wraps its content is
+		((Spinner)a.findViewById(R.id.b_device)).measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST),
+				MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
+		tap(R.id.tb_start);
+		assertEquals("#0012 connected", ShadowToast.getTextOfLatestToast());
 		tap(R.id.tb_stop);
 	}
 

@@ -188,9 +188,10 @@ public class DeviceManager
 
         ((TextView)v.findViewById(R.id.l_serial)).setText(item.getDeviceName());
         ((TextView)v.findViewById(R.id.l_address)).setText(item.getAddress());
-        // The device the spinner draws becomes the active one, so the spinner selection decides
-        // what start opens.
-        this.actdev_ = item;
+        // The device the spinner draws as its selection becomes the active one, so the spinner
+        // selection decides what start opens; rows drawn only to measure the spinner do not.
+        if (position == spnr_.getSelectedItemPosition())
+            this.actdev_ = item;
         this.startButton_.setEnabled(true);
         this.stopButton_.setEnabled(true);
         return v;
