@@ -10,7 +10,7 @@ public class CommandRunnable implements Runnable {
         this.target = target;
     }
 
-    private boolean isEnd = true;
+    private volatile boolean isEnd = false;
 
     public boolean isFinish() {
         return isEnd;
