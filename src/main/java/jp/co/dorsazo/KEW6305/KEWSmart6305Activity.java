@@ -150,10 +150,10 @@ public class KEWSmart6305Activity extends Activity  implements AdapterView.OnIte
         height_=dp.getHeight();
         // Taken from getHeight, before the API 14+ branch may replace height_ with getSize.
         rowHeight_=height_/11;
-        // OS_2x (below API 11) makes flip use the translate animation; the others use rotationY.
-        if(android.os.Build.VERSION.SDK_INT < 11){
+        // OS_2x (below HONEYCOMB) makes flip use the translate animation; the others use rotationY.
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
         	os=OS_2x;
-        }else if(android.os.Build.VERSION.SDK_INT > 13){
+        }else if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
         	os=OS_4x;
             Point outSize=new Point();
             dp.getSize(outSize);
@@ -206,8 +206,8 @@ public class KEWSmart6305Activity extends Activity  implements AdapterView.OnIte
 
     /**
      * Created lazily on the first call, which comes from onCreate, so it runs on the UI thread's
-     * looper. Message 1 triggers update. Anything thrown there is swallowed so a failed refresh
-     * does not reach the looper.
+     * looper. Repository.MSG_UPDATE triggers update. Anything thrown there is swallowed so a failed
+     * refresh does not reach the looper.
      */
     private Handler getHandler(){
     	if(hdr_==null)
@@ -215,7 +215,7 @@ public class KEWSmart6305Activity extends Activity  implements AdapterView.OnIte
     			@Override
     			public void handleMessage(Message msg){
     				try{
-    					if(msg.what == 1)
+    					if(msg.what == Repository.MSG_UPDATE)
     						update();
     				}catch(Exception e){
     				}
@@ -356,7 +356,7 @@ public class KEWSmart6305Activity extends Activity  implements AdapterView.OnIte
 		measGroup.setTag(category);
 		mesary_.add(measGroup);
 
-		category=new GraphSeriesCategory(null,getString(R.string.PowerFactor),getString(R.string.PF_unit),1);
+		category=new GraphSeriesCategory(null,getString(R.string.PowerFactor),getString(R.string.PF_unit),GraphSeriesCategory.GRAPHTYPE_ORG1);
 		measGroup=new MeasGroup(getString(R.string.PF),getString(R.string.PF_unit));
         mi20 = new MeasItem(getString(R.string.PF),   Constants.COLUMN_PF,   4/*小数点以下桁数*/);
         mi21 = new MeasItem(getString(R.string.PF1),  Constants.COLUMN_PF1,  4/*小数点以下桁数*/);
@@ -533,8 +533,8 @@ public class KEWSmart6305Activity extends Activity  implements AdapterView.OnIte
     }
 
     /**
-     * Runs on handler message 1. It is skipped while flipping so a half-turned view is not
-     * redrawn, and only the visible area is refreshed.
+     * Runs on handler message Repository.MSG_UPDATE. It is skipped while flipping so a half-turned
+     * view is not redrawn, and only the visible area is refreshed.
      */
     private void update(){
 

@@ -261,8 +261,8 @@ public class DeviceManager
             startButton_.setEnabled(false);
         }
         ClearPrgdlg();
-        // The disconnecting dialog appears only when getState() is not 0.
-        if (actdev_.getState() != 0) {
+        // The disconnecting dialog appears only when the device is not disconnected.
+        if (actdev_.getState() != Device.STATE_DISCONNECTED) {
             ShowPrgdlg(context_.getString(R.string.DeviceName), context_.getString(R.string.bt_disconnecting));
         }
         actdev_.stop();
@@ -472,35 +472,35 @@ public class DeviceManager
 
                 switch (msg.what) {
                     // 指定されたデバイスと接続開始
-                    case 16:
+                    case Device.MSG_CONNECTING:
                         ClearPrgdlg();
-                        if (actdev_.getState() != 2) {
+                        if (actdev_.getState() != Device.STATE_CONNECTED) {
                             title = activity.getString(R.string.DeviceName);
                             text = activity.getString(R.string.bt_connecting);
                             ShowPrgdlg(title, text);
                         }
                         break;
                     // デバイスと接続完了
-                    case 17:
+                    case Device.MSG_CONNECTED:
                         ClearPrgdlg();
                         text = activity.getString(R.string.bt_connected, ((Device) msg.obj).getDeviceName());
                         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
                         connected();
                         break;
                     // デバイスとの接続中断
-                    case 18:
+                    case Device.MSG_ERR_CONN:
                         text = activity.getString(R.string.bt_connecterr);
                         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
                         cancel();
                         break;
                     // デバイスとの接続解除
-                    case 19:
+                    case Device.MSG_STOPED:
                         disconneted();
                         break;
                     // デバイスとの接続解除中
                     case DeviceManager.MSG_DISCONNECTING:
                         ClearPrgdlg();
-                        if (actdev_.getState() != 0) {
+                        if (actdev_.getState() != Device.STATE_DISCONNECTED) {
                             title = activity.getString(R.string.bt_disconnecting);
                             text = activity.getString(R.string.bt_disconnecting);
                             ShowPrgdlg(title, text);

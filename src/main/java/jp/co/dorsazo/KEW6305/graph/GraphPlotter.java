@@ -135,7 +135,7 @@ public class GraphPlotter extends GraphWdget {
         GraphView owner= getOwner();
         GraphSeriesCategory cat= owner.getCategory();
 
-        if (1== cat.getType()) {
+        if (GraphSeriesCategory.GRAPHTYPE_ORG1== cat.getType()) {
             onDrawORG1(canvas);
         } else {
             onDrawNormal(canvas);

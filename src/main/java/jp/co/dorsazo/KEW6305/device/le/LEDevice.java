@@ -51,10 +51,10 @@ public class LEDevice extends Device {
     private final int STATE_CONNECTED = 2;
     private final int STATE_CLOSE = 3;
     /**
-     * This stays -1 until open() runs. getState() reports STATE_DISCONNECTED whenever connection
-     * is null, whatever this holds.
+     * This stays STATE_NONE until open() runs. getState() reports STATE_DISCONNECTED whenever
+     * connection is null, whatever this holds.
      */
-    private int state = -1;
+    private int state = STATE_NONE;
     private final BluetoothGattCallback _callback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {

@@ -33,10 +33,10 @@ public class SPPDevice extends Device {
 
     private final String model;
     /**
-     * The states are -1 for initial or failed, 0 for disconnected, 1 for connecting, 2 for
-     * connected and 3 after stop().
+     * The states are STATE_NONE for initial or failed, then STATE_DISCONNECTED, STATE_CONNECTING,
+     * STATE_CONNECTED, and STATE_DISCONNECTING after stop().
      */
-    private int state = -1;
+    private int state = STATE_NONE;
 
     public SPPDevice(Repository repo_,String name, String addr,Handler hdr,String model) {
         super(repo_,name, addr,hdr);
@@ -75,9 +75,9 @@ public class SPPDevice extends Device {
         if(null == connectedThread)
             return ;
 
-        // Read errors are reported only in state 2, so setting 3 keeps the socket close from
+        // Read errors are reported only while connected, so this keeps the socket close from
         // raising onConnectErr.
-        state = 3;
+        state = STATE_DISCONNECTING;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SPPDevice extends Device {
     private synchronized void connect(BluetoothDevice device) {
         // A pending attempt is cancelled only while connecting, but an open connection is always
         // closed before the new attempt.
-        if (1 == state) {
+        if (STATE_CONNECTING == state) {
             if (connectThread != null) {
                 connectThread.cancel();
                 connectThread = null;
@@ -131,7 +131,7 @@ public class SPPDevice extends Device {
 
         connectThread = new ConnectThread(device);
         connectThread.start();
-        setState(1);
+        setState(STATE_CONNECTING);
         onConnecting();
     }
 
@@ -144,15 +144,15 @@ public class SPPDevice extends Device {
             BluetoothSocket tmp = null;
 
             try {
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     tmp = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
                 } else {
                     tmp = device.createRfcommSocketToServiceRecord(MY_UUID);
                 }
             } catch (IOException e) {
-                // On failure btsoc_ stays null and the state becomes -1; run() then reports the
-                // connect error.
-                setState(-1);
+                // On failure btsoc_ stays null and the state becomes STATE_NONE; run() then reports
+                // the connect error.
+                setState(STATE_NONE);
             }
             btsoc_ = tmp;
         }
@@ -172,7 +172,7 @@ public class SPPDevice extends Device {
                 btsoc_.connect();
             } catch (IOException e) {
                 cancel();
-                setState(-1);
+                setState(STATE_NONE);
                 onConnectErr();
 
                 return ;
@@ -192,7 +192,7 @@ public class SPPDevice extends Device {
                 if (null != btsoc_)
                     btsoc_.close();
             } catch (IOException e1) {
-                setState(0);
+                setState(STATE_DISCONNECTED);
             }
         }
     }
@@ -243,15 +243,15 @@ public class SPPDevice extends Device {
                     rb_.put(decode(get_buffer,readlen),-1);
                     continue;
                 } catch (SocketTimeoutException e) {
-                    // Errors are reported only while connected (2); after stop() or disconnect()
-                    // they end the thread silently.
-                    if (2 == SPPDevice.this.getState())
+                    // Errors are reported only while connected; after stop() or disconnect() they
+                    // end the thread silently.
+                    if (STATE_CONNECTED == SPPDevice.this.getState())
                         onConnectErr();
                 } catch (IOException e) {
-                    if (2 == SPPDevice.this.getState())
+                    if (STATE_CONNECTED == SPPDevice.this.getState())
                         onConnectErr();
                 } catch (Exception e) {
-                    if (2 == SPPDevice.this.getState())
+                    if (STATE_CONNECTED == SPPDevice.this.getState())
                         onConnectErr();
                 }
                 break;
@@ -309,7 +309,7 @@ public class SPPDevice extends Device {
 
         connectedThread = new ConnectedThread(socket);
         connectedThread.start();
-        setState(2);
+        setState(STATE_CONNECTED);
         onConnected();
     }
 
@@ -331,7 +331,7 @@ public class SPPDevice extends Device {
             connectedThread = null;
         }
 
-        setState(0);
+        setState(STATE_DISCONNECTED);
     }
 
     @Override
@@ -340,8 +340,9 @@ public class SPPDevice extends Device {
         // The thread is taken under the lock, but the write runs outside it so a slow write does
         // not hold the device lock.
         synchronized (this) {
-            // 3 (after stop()) still sends, so CommandRunnable's unlink reaches the meter.
-            if (2 != state && 3 != state)
+            // STATE_DISCONNECTING (after stop()) still sends, so CommandRunnable's unlink reaches
+            // the meter.
+            if (STATE_CONNECTED != state && STATE_DISCONNECTING != state)
                 return;
 
             r = connectedThread;
