@@ -19,7 +19,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
@@ -84,7 +83,7 @@ public class KEWSmart6305Activity extends Activity  implements AdapterView.OnIte
 		float	size=v.getTextSize();
 		TextPaint 			p=v.getPaint();
 		Paint.FontMetrics 	m=p.getFontMetrics();
-		float 				cpx=p.measureText(v.getText().toString()) * 1.0f;
+		float 				cpx=p.measureText(v.getText().toString());
 		float 				cpy=m.bottom-m.top;
 		float				fppcpx=width_  / 5/cpx;
 		float				fppcpy=height_ / 11/cpy;
@@ -107,14 +106,11 @@ public class KEWSmart6305Activity extends Activity  implements AdapterView.OnIte
 		float				size=v.getTextSize();
 		TextPaint 			p=v.getPaint();
 		Paint.FontMetrics	m=p.getFontMetrics();
-		float	ww=width_;
-		float	wf=0.0f;
-		ViewGroup.LayoutParams layoutParams=v.getLayoutParams();
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)layoutParams;
-		wf=lp.weight;
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)v.getLayoutParams();
+		float	wf=lp.weight;
 		// A zero weight would give a zero width and an empty measure string, so it counts as 1.
 		if(wf==0) wf=1;
-		float wi=ww * wf  / (wmax/asp);
+		float wi=width_ * wf  / (wmax/asp);
 		// This holds 32 digits, so a weight above 32 makes substring throw. Fractional weights are
 		// truncated.
 		String metrixstr="00000000000000000000000000000000";
@@ -173,9 +169,9 @@ public class KEWSmart6305Activity extends Activity  implements AdapterView.OnIte
 
 	    LinearLayout l;
 	    l=(LinearLayout)findViewById(R.id.linearLayout1);
-	    l.setMinimumHeight((int)((float)rowHeight_ * 1.5));
+	    l.setMinimumHeight((int)(rowHeight_ * 1.5));
 	    l=(LinearLayout)findViewById(R.id.linearLayout3);
-	    l.setMinimumHeight((int)((float)rowHeight_ * 0.75));
+	    l.setMinimumHeight((int)(rowHeight_ * 0.75));
 
 	    v=(TextView)findViewById(R.id.l_dmy1);
 	    optFont(v,42.0f,1.0f);
@@ -465,7 +461,7 @@ public class KEWSmart6305Activity extends Activity  implements AdapterView.OnIte
 			        @Override
 			        public void onAnimationEnd(Animator animation) {
 			            iv.setVisibility(View.GONE);
-		                (v2).start();
+		                v2.start();
 			            iiv.setVisibility(View.VISIBLE);
 			           
 			        }
@@ -548,7 +544,6 @@ public class KEWSmart6305Activity extends Activity  implements AdapterView.OnIte
     		}
     		TextView v;
     		v=(TextView)findViewById(R.id.l_etime);
-    		TextView v1=(TextView)findViewById(R.id.l_etimecaption);
     		v.setText(etime);
     		if(valuesViewArea_.getVisibility() == View.GONE){
     			graphViewer_.update();

@@ -101,8 +101,6 @@ public class GraphLegend {
 		for (; i < rows_.length; i++) {
 			rows_[i].setValue(" ", " ", " ");
 		}
-		for (i= 0; i < rows_.length; i++) {
-		}
 }
 	public void setCategory(GraphSeriesCategory cat) {
 		cat_= cat;

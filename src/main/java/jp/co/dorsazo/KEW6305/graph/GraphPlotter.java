@@ -47,7 +47,7 @@ public class GraphPlotter extends GraphWdget {
 						maxV= maxV< values[i][j]? values[i][j]: maxV;
 						minV= values[i][j]< minV? values[i][j]: minV;
 					} catch (NumberFormatException e) {
-						values[i][j]= new Float(Float.NaN);
+						values[i][j]= Float.NaN;
 					}
 				}
 			}
@@ -103,16 +103,16 @@ public class GraphPlotter extends GraphWdget {
                     try {
                         float t= Float.parseFloat(s);
                         // ゲージ中心を0とする
-                        t= 0> t ? (float)Math.abs(t)- 1 : 1- t;
+                        t= 0> t ? Math.abs(t)- 1 : 1- t;
                         // The mapping sends 0 to 1 and ±1 to 0. Only inputs within ±2 stay inside
                         // the fixed -1..1 range; others become gaps.
                         if ((t< -1f)|| (1< t)) {
-                            values[i][j]= new Float(Float.NaN);
+                            values[i][j]= Float.NaN;
                         } else {
                             values[i][j]= t;
                         }
                     } catch (NumberFormatException e) {
-                        values[i][j]= new Float(Float.NaN);
+                        values[i][j]= Float.NaN;
                     }
                 }
             }

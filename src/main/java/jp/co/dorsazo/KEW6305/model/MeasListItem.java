@@ -92,7 +92,7 @@ public abstract class MeasListItem {
 				// Divides by 1000 until the value is below 1000 or the prefix is T, and i ends as the
 				// prefix index.
 				// For example, 12345.678 becomes 12.345678 with "k".
-				for ( ; i < pfx.length - 1; i++, num/=(int)1000 ) {
+				for ( ; i < pfx.length - 1; i++, num/=1000 ) {
 					if ( num < 1000 )
 						break;
 				}

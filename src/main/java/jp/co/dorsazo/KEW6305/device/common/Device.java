@@ -152,8 +152,8 @@ public abstract class Device {
                     }
                     buf[k++] = bb[0];
 
-                    byte csuml = tohex((byte) ((cs >> 4) & 0xF));
-                    byte csumr = tohex((byte) (cs & 0xF));
+                    byte csuml = tohex((cs >> 4) & 0xF);
+                    byte csumr = tohex(cs & 0xF);
                     if (buf[k - 3] != csuml || buf[k - 2] != csumr) {
                         String msg = new String(buf);
                         Log.e(getClass().getSimpleName(), msg);
@@ -195,12 +195,12 @@ public abstract class Device {
             buf[i++] = '0';
         } else {
             buf[i++] = '1';
-            buf[i++] = tohex((byte) ((len - CHECKSUM_MSG_COTILL) >> 12 & 0xF));
-            buf[i++] = tohex((byte) ((len - CHECKSUM_MSG_COTILL) >> 8 & 0xF));
+            buf[i++] = tohex((len - CHECKSUM_MSG_COTILL) >> 12 & 0xF);
+            buf[i++] = tohex((len - CHECKSUM_MSG_COTILL) >> 8 & 0xF);
         }
 
-        buf[i++] = tohex((byte) ((len - CHECKSUM_MSG_COTILL) >> 4 & 0xF));
-        buf[i++] = tohex((byte) ((len - CHECKSUM_MSG_COTILL) & 0xF));
+        buf[i++] = tohex((len - CHECKSUM_MSG_COTILL) >> 4 & 0xF);
+        buf[i++] = tohex((len - CHECKSUM_MSG_COTILL) & 0xF);
 
         {
             buf[i++] = (byte) command.charAt(0);
@@ -212,8 +212,8 @@ public abstract class Device {
         for (int t = 1; t < i; ++t)
             cs += buf[t];
 
-        buf[i++] = tohex((byte) ((cs >> 4) & 0xF));
-        buf[i++] = tohex((byte) (cs & 0xF));
+        buf[i++] = tohex((cs >> 4) & 0xF);
+        buf[i++] = tohex(cs & 0xF);
         buf[i] = ETX;
 
         sendPacket(buf);
