@@ -21,16 +21,16 @@ public class GraphHRuler extends GraphWdget {
 		// count above its index (301 records for the centre); otherwise the dash placeholders are
 		// shown.
 		int count= repo.getRecordCount();
-		String xval1= "----/--/--";
-		String xval7= count>0 ? (String)repo.getRecord(0).getItem(0) : xval1;
-		String yval1= "--:--:--";
-		String yval7= count>0 ? (String)repo.getRecord(0).getItem(1) : yval1;
-		String xval4= 300<count ? (String)repo.getRecord(300).getItem(0) : xval1;
-		String yval4= 300<count ? (String)repo.getRecord(300).getItem(1) : yval1;
-		String xval2= 600<count ? (String)repo.getRecord(600).getItem(0) : xval1;
-		String yval2= 600<count ? (String)repo.getRecord(600).getItem(1) : yval1;
+		String noDate= "----/--/--";
+		String leftDate= count>0 ? (String)repo.getRecord(0).getItem(0) : noDate;
+		String noTime= "--:--:--";
+		String leftTime= count>0 ? (String)repo.getRecord(0).getItem(1) : noTime;
+		String centerDate= 300<count ? (String)repo.getRecord(300).getItem(0) : noDate;
+		String centerTime= 300<count ? (String)repo.getRecord(300).getItem(1) : noTime;
+		String rightDate= 600<count ? (String)repo.getRecord(600).getItem(0) : noDate;
+		String rightTime= 600<count ? (String)repo.getRecord(600).getItem(1) : noTime;
 
-		Rect area= GraphPlotArea.gerArea(owner);
+		Rect area= GraphPlotArea.getArea(owner);
 
 		Paint p= new Paint();
 		p.setAntiAlias(true);
@@ -39,12 +39,12 @@ public class GraphHRuler extends GraphWdget {
 		p.setShadowLayer(1.2f, 1.2f, 1.20f, Color.BLACK);
 		// ascent() is negative, so the first line sits one ascent below the plot and the second
 		// two ascents below, inside the bottom margin.
-		canvas.drawText(xval7, area.left, area.bottom- p.ascent(), p);
-		canvas.drawText(yval7, area.left, area.bottom- p.ascent()*2, p);
-		canvas.drawText(xval4, area.left+ (area.width()-p.measureText(xval4))/2, area.bottom- p.ascent(), p);
-		canvas.drawText(yval4, area.left+ (area.width()-p.measureText(yval4))/2, area.bottom- p.ascent()*2, p);
-		canvas.drawText(xval2, area.right- p.measureText(xval2), area.bottom- p.ascent(), p);
-		canvas.drawText(yval2, area.right- p.measureText(yval2), area.bottom- p.ascent()*2, p);
+		canvas.drawText(leftDate, area.left, area.bottom- p.ascent(), p);
+		canvas.drawText(leftTime, area.left, area.bottom- p.ascent()*2, p);
+		canvas.drawText(centerDate, area.left+ (area.width()-p.measureText(centerDate))/2, area.bottom- p.ascent(), p);
+		canvas.drawText(centerTime, area.left+ (area.width()-p.measureText(centerTime))/2, area.bottom- p.ascent()*2, p);
+		canvas.drawText(rightDate, area.right- p.measureText(rightDate), area.bottom- p.ascent(), p);
+		canvas.drawText(rightTime, area.right- p.measureText(rightTime), area.bottom- p.ascent()*2, p);
 
 		super.onDraw(canvas);
 	}

@@ -75,12 +75,12 @@ public class GraphLegend {
 								}
 							}
 							double factor= Math.pow(10, 3);
-							double stooped= Math.round(tmp* factor)/ factor;
-							String stooped_s= Double.toString(stooped);
+							double rounded= Math.round(tmp* factor)/ factor;
+							String rounded_s= Double.toString(rounded);
 							// Pads short strings so that substring(0, 5) stays in range; 5.0
 							// becomes "5.000".
-							if (stooped_s.length()<= 4) { stooped_s+= "0000000000"; }
-							display= sign + stooped_s.substring(0, 5);
+							if (rounded_s.length()<= 4) { rounded_s+= "0000000000"; }
+							display= sign + rounded_s.substring(0, 5);
 							dispSuffix= suffix[power];
 						} catch (NumberFormatException e) {
 							display= "----";

@@ -24,7 +24,7 @@ public class GraphPlotArea extends GraphWdget {
      * Right and bottom always come from getRight/getBottom; only the source of left/top depends on
      * the OS check.
      */
-    static Rect gerArea(GraphView v) {
+    static Rect getArea(GraphView v) {
     	Rect ret= null;
         if (KEWSmart6305Activity.getOS()!= KEWSmart6305Activity.OS_2x) {
             ret = new Rect(
@@ -40,7 +40,7 @@ public class GraphPlotArea extends GraphWdget {
     }
 	@Override
 	protected void onDraw(Canvas canvas) {
-        Rect area= gerArea(getOwner());
+        Rect area= getArea(getOwner());
 
         float x, y;
         float hDev= (float)area.width()/ HDEV;

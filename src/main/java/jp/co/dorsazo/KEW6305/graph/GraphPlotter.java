@@ -162,7 +162,7 @@ public class GraphPlotter extends GraphWdget {
 
     private void drawLines(Canvas canvas, float[] values, float max, float min, Paint p) {
 
-        Rect area= GraphPlotArea.gerArea(getOwner());
+        Rect area= GraphPlotArea.getArea(getOwner());
 
         float hDev= (float)area.width()/ HDIV;
         // Value units per pixel. Example: a range of -3.9..3.9 over 390 px gives 0.02, so 1.0 is

@@ -25,7 +25,7 @@ public class GraphVRuler extends GraphWdget {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		Rect area= GraphPlotArea.gerArea(getOwner());
+		Rect area= GraphPlotArea.getArea(getOwner());
 
 		Paint p= new Paint();
 		p.setAntiAlias(true);

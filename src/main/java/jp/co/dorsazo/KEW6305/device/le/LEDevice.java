@@ -98,17 +98,17 @@ public class LEDevice extends Device {
                     // This is a substring match on UUID.toString(), which yields lowercase, so the
                     // table entries must stay lowercase.
                     if (service.getUuid().toString().contains(row[0])) {
-                        final BluetoothGattCharacteristic readcristic =
+                        final BluetoothGattCharacteristic readCharacteristic =
                                 service.getCharacteristic(UUID.fromString(row[1]));
                         // If the notify characteristic is missing or notification cannot be
                         // enabled, this row is skipped and the next row or service is tried.
-                        if (null == readcristic)
+                        if (null == readCharacteristic)
                             continue;
-                        boolean success = gatt.setCharacteristicNotification(readcristic, true);
+                        boolean success = gatt.setCharacteristicNotification(readCharacteristic, true);
                         if (!success)
                             continue;
                         final BluetoothGattDescriptor descriptor =
-                                readcristic.getDescriptor(UUID.fromString(row[2]));
+                                readCharacteristic.getDescriptor(UUID.fromString(row[2]));
 
                         // Notifications need both the local setCharacteristicNotification call and
                         // this descriptor write to the remote side.
@@ -122,7 +122,7 @@ public class LEDevice extends Device {
                         if (null != activeWrite) {
 
                             activeService = service;
-                            activeRead = readcristic;
+                            activeRead = readCharacteristic;
                             connection = gatt;
 
                             state = STATE_CONNECTED;
